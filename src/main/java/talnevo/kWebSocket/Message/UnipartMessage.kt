@@ -1,0 +1,18 @@
+package talnevo.kWebSocket.Message
+
+import talnevo.kWebSocket.OpCode.OpCode
+
+open class UnipartMessage: Message {
+    override fun clone(): Message {
+        val clone = UnipartMessage(this.opcode ?: OpCode.TEXT)
+        clone.headers = this.headers
+        for (b in this.content) {
+            clone.add(b.copyOf())
+        }
+        return clone
+    }
+
+    constructor(raw: ByteArray): super(raw)
+    constructor(op: OpCode): super(op)
+
+}

@@ -1,0 +1,4 @@
+@file:JvmName("ServerKt")
+package talnevo.kWebSocket
+
+var protocol:String? = null
