@@ -19,7 +19,7 @@ class Emergency(val serv: Server): AsynchronousListener() {
 
     override fun filter(c: Client): Boolean {
         val regex = Regex("""\/emergency\/(.*)""")
-        val result = regex.findAll(c.getURL())
+        val result = regex.findAll(c.url)
         if (result.count() == 1) {
             return true
         }
@@ -35,7 +35,7 @@ class Emergency(val serv: Server): AsynchronousListener() {
     override fun processConnection(c: Client) {
         clients.add(c)
         val regex = Regex("""\/emergency\/(.*)""")
-        val channelName = regex.findAll(c.getURL()).elementAt(0).groups[1]?.value ?: ""
+        val channelName = regex.findAll(c.url).elementAt(0).groups[1]?.value ?: ""
 
         if (messages[channelName] == null) {
             messages[channelName] = Stack<Pair<String, Message>>(50)

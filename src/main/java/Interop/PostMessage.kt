@@ -13,13 +13,13 @@ class PostMessage (emergency: Emergency, event: Event) : InteropListener {
     val eventController = event
 
     override fun filter(e: InteropEvent) : Boolean {
-        val json = JSONObject(e.message.getString())
+        val json = JSONObject(e.message.string)
         return json.has("operation") && json.getString("operation") == "PostMessage"
     }
 
     override fun processEvent(e: InteropEvent) {
         try {
-            val json = JSONObject(e.message.getString())
+            val json = JSONObject(e.message.string)
             var pos0: Float
             var pos1: Float
 

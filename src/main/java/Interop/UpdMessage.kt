@@ -13,13 +13,13 @@ class UpdMessage(emergency: Emergency, event: Event) : InteropListener {
     val eventController = event
 
     override fun filter(e: InteropEvent) : Boolean {
-        val json = JSONObject(e.message.getString())
+        val json = JSONObject(e.message.string)
         return json.has("operation") && json.getString("operation") == "UpdMessage"
     }
 
     override fun processEvent(e: InteropEvent) {
         try {
-            val json = JSONObject(e.message.getString())
+            val json = JSONObject(e.message.string)
             if (json.getString("channelType") == "Emergency")
             {
                 val messageObj = Message()

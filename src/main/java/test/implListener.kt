@@ -7,7 +7,7 @@ import talnevo.kWebSocket.Message.buildTextMessage
 
 public class implListener : AsynchronousListener() {
     override fun processEvent(e: Event) {
-        println("ClientInput (message: " + e.message.toString() + ";length: " + e.message.contentSize + ";memory: " + e.message.memoryTaken + ")")
+        println("ClientInput (message: " + e.message.toString() + ";length: " + e.message.getContentSize() + ";memory: " + e.message.getMemoryTaken() + ")")
         val message = buildTextMessage("écho!")
         e.client.send(message)
     }

@@ -8,7 +8,7 @@ import talnevo.SHA1.sha1
 import talnevo.UTF8Encoding.encode
 import talnevo.kWebSocket.Message.Message
 import talnevo.kWebSocket.Message.UnipartMessage
-import talnevo.kWebSocket.Message.buildCloseToken
+import talnevo.kWebSocket.Message.Builder.buildCloseToken
 import talnevo.kWebSocket.OpCode.OpCode
 import java.io.File
 import java.net.Socket
@@ -27,7 +27,7 @@ import java.util.TimeZone
  * @param s The server that initiated the connexion.
  */
 
-internal class Client(private val socket: Socket, s: Server) {
+class Client(private val socket: Socket, s: Server) {
 	private val server = s
 	private val inp = socket.getInputStream()
 	private val out = socket.getOutputStream()
@@ -39,7 +39,7 @@ internal class Client(private val socket: Socket, s: Server) {
 	private val toSendStack = mutableListOf<Message>()
 
 	val data = mutableMapOf<String,Any>()
-	var URL = ""
+	var url = ""
 		private set
 
 	//Init
@@ -54,7 +54,7 @@ internal class Client(private val socket: Socket, s: Server) {
 		val getReg = Regex("GET ([\\/0-z]*)")
 
 		if(getReg.findAll(HTTPHead).count() == 1) {
-			URL = getReg.findAll(HTTPHead).elementAt(0).groups[1]?.value?:"/"
+			url = getReg.findAll(HTTPHead).elementAt(0).groups[1]?.value?:"/"
 			val secKeyList = Regex("""Sec-WebSocket-Key: (.*)""").findAll(HTTPHead)
 
 			//Responding to HTTP

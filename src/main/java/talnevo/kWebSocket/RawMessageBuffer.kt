@@ -16,7 +16,7 @@ class RawMessageBuffer(c: Client) {
         while (buffer.size >= size) {
             val rawToken = extractToken(size)
 
-            if (rawToken.isUnipartMessage())
+            if (isUnipartMessage(rawToken))
                 tokenBuffer.add(UnipartMessage(rawToken)).also { toWakeUp.notifyNewTokens() }
 
             try {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.experimental.runBlocking
 
 import talnevo.kWebSocket.Listeners.InteropListener
 import talnevo.kWebSocket.Listeners.Listener
-import talnevo.kWebSocket.Message.buildCloseToken
+import talnevo.kWebSocket.Message.Builder.buildCloseToken
 import talnevo.kWebSocket.OpCode.OpCode
 
 class Server(private val listeningAddress:String,private val listeningPort: Int,protocol: String?){
