@@ -1,0 +1,63 @@
+package test
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import talnevo.kWebSocket.InteropPeer
+import talnevo.kWebSocket.connect
+import talnevo.kWebSocket.rawHttp
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
+import kotlin.concurrent.thread
+
+/** The echo demo, started by its own main */
+class EchoDemoTest {
+    companion object {
+        private val output = ByteArrayOutputStream()
+
+        @BeforeClass @JvmStatic
+        fun start() {
+            System.setOut(PrintStream(output, true, "UTF-8"))
+            thread(isDaemon = true) { main(arrayOf()) }
+        }
+
+        private fun printed(text: String) {
+            repeat(50) {
+                if (output.toString("UTF-8").contains(text)) return
+                Thread.sleep(200)
+            }
+            throw AssertionError("never printed: $text")
+        }
+    }
+
+    @Test
+    fun `handshake answers with the accept key of RFC 6455`() {
+        connect("/").close() // waits for the server
+        val answer = rawHttp("GET /chat HTTP/1.1\r\nHost: localhost\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n" +
+                "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n")
+        assertTrue(answer, answer.startsWith("HTTP/1.1 101 Switching Protocols\r\n"))
+        assertTrue(answer, answer.contains("Sec-WebSocket-Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo=\r\n"))
+        assertTrue(answer, !answer.contains("Sec-WebSocket-Protocol"))
+    }
+
+    @Test
+    fun `messages of every length class reach the listener whole and are echoed`() {
+        val client = connect("/echo")
+        for (text in listOf("héllo", "x".repeat(300), "y".repeat(70000))) {
+            client.send(text)
+            assertEquals("écho!", client.next())
+        }
+        printed("ClientInput (message: héllo;length: 6;memory: 48)")
+        printed(";length: 300;memory: 2400)")
+        printed("y".repeat(70000) + ";length: 70000;memory: 560000)")
+    }
+
+    @Test
+    fun `an interop message gets the demo's answer`() {
+        val peer = InteropPeer()
+        peer.send("""{"question":"ça va?"}""")
+        assertEquals("""{"ayyyyyy":"lmao"}""", peer.receive())
+        printed("""{"question":"ça va?"}""")
+    }
+}
