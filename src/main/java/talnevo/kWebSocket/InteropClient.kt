@@ -26,7 +26,7 @@ class InteropClient(private val socket: Socket, private val server: Server) {
                 }
                 // a zero-length packet doubles as a liveness check of the connection
                 try {
-                    out.write(byteArrayOf(0,0,0,0))
+                    synchronized(out) { out.write(byteArrayOf(0,0,0,0)) }
                 } catch (ex: Exception) {
                     socket.close()
                     return@async
