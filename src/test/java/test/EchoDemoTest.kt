@@ -6,7 +6,8 @@ import org.junit.BeforeClass
 import org.junit.Test
 import talnevo.kWebSocket.InteropPeer
 import talnevo.kWebSocket.connect
-import talnevo.kWebSocket.rawHttp
+import talnevo.kWebSocket.RawClient
+import talnevo.kWebSocket.handshake
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import kotlin.concurrent.thread
@@ -34,8 +35,7 @@ class EchoDemoTest {
     @Test
     fun `handshake answers with the accept key of RFC 6455`() {
         connect("/").close() // waits for the server
-        val answer = rawHttp("GET /chat HTTP/1.1\r\nHost: localhost\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n" +
-                "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n")
+        val answer = RawClient().http(handshake("/chat"))
         assertTrue(answer, answer.startsWith("HTTP/1.1 101 Switching Protocols\r\n"))
         assertTrue(answer, answer.contains("Sec-WebSocket-Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo=\r\n"))
         assertTrue(answer, !answer.contains("Sec-WebSocket-Protocol"))

@@ -2,12 +2,15 @@ package talnevo.kWebSocket
 
 import talnevo.ByteBuffer.ByteBuffer
 import talnevo.kWebSocket.Message.Message
+import talnevo.kWebSocket.Message.MultipartMessage
 import talnevo.kWebSocket.Message.UnipartMessage
+import talnevo.kWebSocket.Message.Utils.isControlFrame
 import talnevo.kWebSocket.Message.Utils.isUnipartMessage
 
 class RawMessageBuffer(c: Client) {
     private val buffer = mutableListOf<Byte>()
     private val tokenBuffer = mutableListOf<Message>()
+    private var multipart: MultipartMessage? = null
     var toWakeUp = c
 
     fun addRaw(arr: ByteArray) {
@@ -16,8 +19,14 @@ class RawMessageBuffer(c: Client) {
         while (buffer.size >= size) {
             val rawToken = extractToken(size)
 
-            if (isUnipartMessage(rawToken))
+            if (isControlFrame(rawToken) || multipart == null && isUnipartMessage(rawToken)) {
                 tokenBuffer.add(UnipartMessage(rawToken)).also { toWakeUp.notifyNewTokens() }
+            } else {
+                // a fragmented message is handed on once its last fragment arrives
+                val message = multipart?.apply { addPart(rawToken) } ?: MultipartMessage(rawToken)
+                multipart = if (message.isTerminated) null else message
+                if (message.isTerminated) tokenBuffer.add(message).also { toWakeUp.notifyNewTokens() }
+            }
 
             try {
                 size = getNextTokenLength()

@@ -89,7 +89,7 @@ class Server(private val listeningAddress:String,private val listeningPort: Int,
 
     fun block(){
         runBlocking {
-            coroutine.await()
+            coroutine.join()
         }
     }
 
@@ -103,7 +103,7 @@ class Server(private val listeningAddress:String,private val listeningPort: Int,
         }
         socket.close()
         runBlocking{
-            coroutine.await()
+            coroutine.join()
         }
     }
 

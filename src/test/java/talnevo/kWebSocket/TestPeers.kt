@@ -1,7 +1,10 @@
 package talnevo.kWebSocket
 
+import org.java_websocket.WebSocket
 import org.java_websocket.client.WebSocketClient
+import org.java_websocket.framing.Framedata
 import org.java_websocket.handshake.ServerHandshake
+import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.net.Socket
@@ -9,10 +12,13 @@ import java.net.URI
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** A WebSocket client of the tests: what the server sends lands in [received], the close code in [closed] */
+/** A WebSocket client of the tests: what the server sends lands in [received], [closed] and [pongs] */
 class TestClient(uri: String) : WebSocketClient(URI(uri)) {
     val received = LinkedBlockingQueue<String>()
     val closed = LinkedBlockingQueue<Int>()
+    val pongs = LinkedBlockingQueue<Framedata>()
+
+    override fun onWebsocketPong(conn: WebSocket, f: Framedata) { pongs.add(f) }
 
     override fun onOpen(handshake: ServerHandshake) {}
     override fun onMessage(message: String) { received.add(message) }
@@ -24,9 +30,9 @@ class TestClient(uri: String) : WebSocketClient(URI(uri)) {
 
 /** Connects to ws://127.0.0.1:[port][path], retrying while the server starts */
 fun connect(path: String, port: Int = 9999): TestClient {
-    repeat(100) {
+    repeat(25) {
         val client = TestClient("ws://127.0.0.1:$port$path")
-        if (client.connectBlocking(5, TimeUnit.SECONDS)) return client
+        if (client.connectBlocking(3, TimeUnit.SECONDS)) return client
         Thread.sleep(200)
     }
     throw AssertionError("no server on port $port")
@@ -55,20 +61,33 @@ class InteropPeer(port: Int = 9998) {
     }
 }
 
-/** Sends raw HTTP [request] to [port] and returns all the server answers before it closes or goes quiet */
-fun rawHttp(request: String, port: Int = 9999): String = Socket("127.0.0.1", port).use { socket ->
-    socket.soTimeout = 3000
-    socket.getOutputStream().write(request.toByteArray())
-    val answer = StringBuilder()
-    val buf = ByteArray(4096)
-    try {
-        while (true) {
-            val n = socket.getInputStream().read(buf)
-            if (n < 0) break
-            answer.append(String(buf, 0, n, Charsets.UTF_8))
-            if (answer.contains("\r\n\r\n") && request.contains("Sec-WebSocket-Key")) break
-        }
-    } catch (e: java.net.SocketTimeoutException) {
+/** A WebSocket handshake for [path] with the key of RFC 6455's example */
+fun handshake(path: String) = "GET $path HTTP/1.1\r\nHost: localhost\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n" +
+        "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\nSec-WebSocket-Version: 13\r\n\r\n"
+
+/** A client of raw bytes: HTTP requests and control frames */
+class RawClient(port: Int = 9999) {
+    private val socket = Socket("127.0.0.1", port).apply { soTimeout = 10000 }
+    private val inp = DataInputStream(socket.getInputStream())
+
+    /** sends an HTTP [request] and returns the head of the answer */
+    fun http(request: String): String {
+        socket.getOutputStream().write(request.toByteArray())
+        val answer = ByteArrayOutputStream()
+        while (!answer.toString().endsWith("\r\n\r\n")) answer.write(inp.read().takeIf { it >= 0 } ?: break)
+        return answer.toString("UTF-8")
     }
-    answer.toString()
+
+    /** what the server sends until it closes */
+    fun rest() = String(inp.readBytes(), Charsets.UTF_8)
+
+    /** sends a masked control frame of [opcode] with no payload */
+    fun sendControl(opcode: Int) = socket.getOutputStream().write(byteArrayOf((0x80 or opcode).toByte(), 0x80.toByte(), 1, 2, 3, 4))
+
+    /** the opcode of the server's next frame, its payload skipped */
+    fun nextOpcode(): Int {
+        val first = inp.readUnsignedByte()
+        inp.skipBytes(inp.readUnsignedByte())
+        return first and 0x0f
+    }
 }
