@@ -201,6 +201,7 @@ class Event(val serv: Server) : AsynchronousListener() {
                         msg.user = it.second.user
                         msg.location = it.second.location
                         msg.timestamp = it.second.timestamp
+                        msg.type = it.second.type
                         channel.set(index, Pair(it.first, msg))
                         dispatchMessage(key, msg, "upd")
                     }
