@@ -8,6 +8,7 @@ import talnevo.kWebSocket.InteropPeer
 import talnevo.kWebSocket.connect
 import talnevo.kWebSocket.RawClient
 import talnevo.kWebSocket.handshake
+import talnevo.kWebSocket.waitUntil
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import kotlin.concurrent.thread
@@ -23,13 +24,7 @@ class EchoDemoTest {
             thread(isDaemon = true) { main(arrayOf()) }
         }
 
-        private fun printed(text: String) {
-            repeat(50) {
-                if (output.toString("UTF-8").contains(text)) return
-                Thread.sleep(200)
-            }
-            throw AssertionError("never printed: $text")
-        }
+        private fun printed(text: String) = waitUntil("printed $text") { output.toString("UTF-8").contains(text) }
     }
 
     @Test

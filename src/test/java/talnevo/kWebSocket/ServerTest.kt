@@ -26,13 +26,7 @@ class Record {
     fun event(e: Event) { lines.add("message ${e.client.url} ${e.message.opcode} ${e.message}") }
     fun closed(e: Event) { lines.add("closed ${e.client.url}") }
 
-    fun waitFor(line: String) {
-        repeat(50) {
-            if (lines.contains(line)) return
-            Thread.sleep(200)
-        }
-        throw AssertionError("never recorded: $line in $lines")
-    }
+    fun waitFor(line: String) = waitUntil("recorded $line in $lines") { lines.contains(line) }
 
     fun of(url: String) = lines.filter { it.split(" ")[1] == url }
 }

@@ -28,6 +28,15 @@ class TestClient(uri: String) : WebSocketClient(URI(uri)) {
     fun next(): String = received.poll(10, TimeUnit.SECONDS) ?: throw AssertionError("no message from the server")
 }
 
+/** Waits up to 10 s for [condition] */
+fun waitUntil(what: String, condition: () -> Boolean) {
+    repeat(50) {
+        if (condition()) return
+        Thread.sleep(200)
+    }
+    throw AssertionError("never: $what")
+}
+
 /** Connects to ws://127.0.0.1:[port][path], retrying while the server starts */
 fun connect(path: String, port: Int = 9999): TestClient {
     repeat(25) {
