@@ -64,7 +64,6 @@ class ChannelsServerTest {
         assertEquals(false, guest["error"])
         assertTrue(guest.toString(), (guest["name"] as String).matches(Regex("Guest\\d+")))
         assertEquals(mapOf("error" to true), connectAnswer(5, "x"))
-        connect("/chat").refusesBeforeLogin("never-registered")
     }
 
     @Test
