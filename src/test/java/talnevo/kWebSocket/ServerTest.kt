@@ -150,12 +150,14 @@ class ServerTest {
         blocked.join(5000)
         assertFalse(blocked.isAlive)
 
-        server.stopInteropServer()
-        Thread.sleep(1000)
-        try {
-            Socket("localhost", PORT - 3).close()
-            throw AssertionError("the interop server still accepts")
-        } catch (e: ConnectException) {
+        server.stopInteropServer() // the socket is closed once its accepting thread wakes up
+        waitUntil("the interop server refuses connections") {
+            try {
+                Socket("localhost", PORT - 3).close()
+                false
+            } catch (e: ConnectException) {
+                true
+            }
         }
     }
 }
