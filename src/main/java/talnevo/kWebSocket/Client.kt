@@ -72,9 +72,10 @@ class Client(private val socket: Socket, s: Server) {
 					val file = javaClass.getResourceAsStream("/html/403.html")
 					var tempArray = ByteArray(file.available())
 					file.read(tempArray)
+					file.close()
 					res.addAll(tempArray.toList())
 				}
-				out.write(encode("HTTP/1.1 200 OK\r\n" + "Server: kWebSocket\r\n" + "Date: ${httpDate}\r\n" + "content-type:text/html; charset=utf-8 \r\n\r\n"))
+				out.write(encode("HTTP/1.1 403 Forbidden\r\n" + "Server: kWebSocket\r\n" + "Date: ${httpDate}\r\n" + "content-type:text/html; charset=utf-8 \r\n\r\n"))
 				out.write(res.toByteArray())
 				socket.close()
 				isClosing = true
@@ -102,6 +103,9 @@ class Client(private val socket: Socket, s: Server) {
 			run()
 
 			server.dispatchConnectionEvent(this)
+		} else {
+			socket.close()
+			isClosing = true
 		}
 	}
 
@@ -184,8 +188,11 @@ class Client(private val socket: Socket, s: Server) {
 							out.write(it)
 						} catch(e: Exception) {
 							forceClose()
+							return@async
 						}
 					}
+					// the close frame that answers the peer's (which stopped the watcher) ends the connection
+					if(msg.opcode == OpCode.CONNECTION_CLOSED && watcherCoroutine.isCancelled) socket.close()
 				}
 			}
 		}

@@ -1,5 +1,7 @@
 package talnevo.kWebSocket
 
+import java.io.DataInputStream
+import java.io.EOFException
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.Socket
@@ -39,13 +41,15 @@ class InteropClient(private val socket: Socket, private val server: Server) {
     fun processInput() {
         // 4-byte length prefix followed by the payload
         val header = ByteArray(4)
-        inp.read(header, 0, 4)
+        DataInputStream(inp).readFully(header)
         val buf = ByteBuffer(header)
         val toRead = buf.getInt()
         var read = 0
         val raw = ByteArray(toRead)
         while (read != toRead) {
-            read += inp.read(raw, read, toRead - read)
+            val n = inp.read(raw, read, toRead - read)
+            if (n < 0) throw EOFException()
+            read += n
         }
         async(Pools.processPool) {
             server.dispatchInteropMessage(InteropEvent(this@InteropClient, InteropMessage(raw)))

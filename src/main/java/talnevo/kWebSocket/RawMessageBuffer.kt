@@ -15,7 +15,8 @@ class RawMessageBuffer(c: Client) {
 
     fun addRaw(arr: ByteArray) {
         synchronized(buffer) { buffer.addAll(arr.toList()) }
-        var size = getNextTokenLength()
+        // the rest of a header cut short by the read comes with the next one
+        var size = try { getNextTokenLength() } catch (ex: Exception) { return }
         while (buffer.size >= size) {
             val rawToken = extractToken(size)
 

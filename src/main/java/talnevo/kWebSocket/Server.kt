@@ -2,6 +2,7 @@ package talnevo.kWebSocket
 
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArrayList
 
 import kotlinx.coroutines.experimental.Deferred
 import kotlinx.coroutines.experimental.ThreadPoolDispatcher
@@ -16,8 +17,8 @@ import talnevo.kWebSocket.OpCode.OpCode
 
 class Server(private val listeningAddress:String,private val listeningPort: Int,protocol: String?){
     private  var socket:ServerSocket
-    private var listeners = mutableListOf<Listener>()
-    private var clients = mutableListOf<Client>()
+    private var listeners = CopyOnWriteArrayList<Listener>()
+    private var clients = CopyOnWriteArrayList<Client>()
     private var coroutine: Deferred<Unit>
     val threadPool: ThreadPoolDispatcher
 
@@ -27,7 +28,7 @@ class Server(private val listeningAddress:String,private val listeningPort: Int,
     private var interopListeners = mutableListOf<InteropListener>()
     private var interopCoroutine: Deferred<Unit>
 
-    private var addListenerLock = false
+    private val addListenerLock = Any()
     init{
         talnevo.kWebSocket.protocol = protocol
         println("Listening on (address;port): ($listeningAddress;$listeningPort)")
@@ -81,7 +82,8 @@ class Server(private val listeningAddress:String,private val listeningPort: Int,
             println("Server up and running")
             while(!socket.isClosed){
                 val cliSocket = socket.accept()
-                val client = Client(cliSocket,this@Server)
+                // a connection that ends before its request must not end the accepting loop
+                val client = try { Client(cliSocket,this@Server) } catch (e: Exception) { cliSocket.close(); continue }
                 clients.add(client)
             }
         }
@@ -105,6 +107,7 @@ class Server(private val listeningAddress:String,private val listeningPort: Int,
         runBlocking{
             coroutine.join()
         }
+        threadPool.close()
     }
 
     fun dispatchConnectionEvent(c:Client){
@@ -126,6 +129,7 @@ class Server(private val listeningAddress:String,private val listeningPort: Int,
                 }
             }
         }
+        if(e.message.opcode == OpCode.CONNECTION_CLOSED) clients.remove(e.client)
     }
 
     fun addListener(l: Listener){

@@ -11,18 +11,21 @@ import talnevo.kWebSocket.Listeners.AsynchronousListener
 import talnevo.kWebSocket.Listeners.InteropListener
 import talnevo.kWebSocket.Listeners.SynchronousListener
 import talnevo.kWebSocket.Message.buildInteropMessage
+import talnevo.kWebSocket.Message.buildTextMessage
 import java.net.ConnectException
 import java.net.Socket
 import java.nio.ByteBuffer
 import java.util.Collections
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
 /** Records what reaches a listener, one line an event */
 class Record {
     val lines: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    val clients = ConcurrentHashMap<String, Client>()
 
-    fun connection(c: Client) { lines.add("open ${c.url}") }
+    fun connection(c: Client) { lines.add("open ${c.url}").also { clients[c.url] = c } }
     fun event(e: Event) { lines.add("message ${e.client.url} ${e.message.opcode} ${e.message}") }
     fun closed(e: Event) { lines.add("closed ${e.client.url}") }
 
@@ -82,19 +85,21 @@ class ServerTest {
     @Test
     fun `a plain HTTP request gets the 403 page and the server goes on`() {
         val client = RawClient(PORT)
-        assertTrue(client.http("GET /index.html HTTP/1.1\r\nHost: localhost\r\n\r\n").startsWith("HTTP/1.1 200 OK\r\n"))
+        assertTrue(client.http("GET /index.html HTTP/1.1\r\nHost: localhost\r\n\r\n").startsWith("HTTP/1.1 403 Forbidden\r\n"))
         assertTrue(client.rest().contains("<h1>403 Forbidden</h1>"))
+        Socket("127.0.0.1", PORT).close() // a connection that sends nothing
         connect("/after-403", PORT).close()
     }
 
     @Test
     fun `a fragmented message reaches the listener once and whole, a ping between its fragments at once`() {
         val client = connect("/fragments", PORT)
-        client.sendFragmentedFrame(Opcode.TEXT, ByteBuffer.wrap("part1-".toByteArray()), false)
+        val text = "part1-épart2".toByteArray() // the fragments cut the é in two
+        client.sendFragmentedFrame(Opcode.TEXT, ByteBuffer.wrap(text.copyOf(7)), false)
         client.sendPing()
         assertNotNull(client.pongs.poll(5, TimeUnit.SECONDS))
-        client.sendFragmentedFrame(Opcode.TEXT, ByteBuffer.wrap("part2".toByteArray()), true)
-        sync.record.waitFor("message /fragments TEXT part1-part2")
+        client.sendFragmentedFrame(Opcode.TEXT, ByteBuffer.wrap(text.copyOfRange(7, text.size)), true)
+        sync.record.waitFor("message /fragments TEXT part1-épart2")
         client.send("next")
         sync.record.waitFor("message /fragments TEXT next")
         assertEquals(3, sync.record.of("/fragments").size)
@@ -109,7 +114,27 @@ class ServerTest {
         assertEquals("the server's ping", 9, client.nextOpcode())
         client.sendControl(8)
         assertEquals("the server's close frame", 8, client.nextOpcode())
+        assertEquals("then the end of the connection", "", client.rest())
         sync.record.waitFor("closed /control")
+    }
+
+    @Test
+    fun `a frame whose header comes in two reads reaches the listener`() {
+        val client = RawClient(PORT)
+        client.http(handshake("/cut"))
+        client.sendCut(byteArrayOf(0x81.toByte(), 0x82.toByte(), 0, 0, 0, 0, 'o'.toByte(), 'k'.toByte()))
+        sync.record.waitFor("message /cut TEXT ok")
+    }
+
+    @Test
+    fun `a write to a reset connection closes the client once`() {
+        RawClient(PORT).apply { http(handshake("/reset")) }.reset()
+        sync.record.waitFor("open /reset")
+        Thread.sleep(500)
+        sync.record.clients.getValue("/reset").send(buildTextMessage("lost"))
+        sync.record.waitFor("closed /reset")
+        Thread.sleep(500)
+        assertEquals(listOf("open /reset", "closed /reset"), sync.record.of("/reset"))
     }
 
     @Test
@@ -128,7 +153,7 @@ class ServerTest {
     @Test
     fun `an interop message reaches the listeners whose filter accepts it`() {
         val peer = InteropPeer(PORT - 1)
-        peer.send("""{"to":"bob"}""")
+        peer.send("""{"to":"bob"}""", cut = true)
         assertEquals("bob", peer.receive())
         peer.send("""{"to":"alice"}""")
         assertEquals("alice", peer.receive())

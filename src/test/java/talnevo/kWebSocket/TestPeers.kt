@@ -55,9 +55,10 @@ class InteropPeer(port: Int = 9998) {
     private val inp = DataInputStream(socket.getInputStream())
     private val out = DataOutputStream(socket.getOutputStream())
 
-    fun send(json: String) {
+    /** sends [json], its length in one write or, [cut], in two */
+    fun send(json: String, cut: Boolean = false) {
         val raw = json.toByteArray(Charsets.UTF_8)
-        out.writeInt(raw.size)
+        if (cut) out.apply { writeShort(raw.size shr 16); flush(); Thread.sleep(300); writeShort(raw.size) } else out.writeInt(raw.size)
         out.write(raw)
         out.flush()
     }
@@ -89,6 +90,12 @@ class RawClient(port: Int = 9999) {
 
     /** what the server sends until it closes */
     fun rest() = String(inp.readBytes(), Charsets.UTF_8)
+
+    /** sends [frame] in two writes, cut after its first byte */
+    fun sendCut(frame: ByteArray) = socket.getOutputStream().apply { write(frame, 0, 1); flush(); Thread.sleep(300); write(frame, 1, frame.size - 1) }
+
+    /** drops the connection with a reset */
+    fun reset() = socket.apply { setSoLinger(true, 0) }.close()
 
     /** sends a masked control frame of [opcode] with no payload */
     fun sendControl(opcode: Int) = socket.getOutputStream().write(byteArrayOf((0x80 or opcode).toByte(), 0x80.toByte(), 1, 2, 3, 4))

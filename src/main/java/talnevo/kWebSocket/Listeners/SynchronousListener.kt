@@ -4,7 +4,7 @@ import talnevo.kWebSocket.Client
 import talnevo.kWebSocket.Event
 
 abstract class SynchronousListener: Listener{
-    private var lock: Boolean = false
+    private val lock = Any()
 
     abstract fun synchronousProcessEvent(e: Event)
     abstract fun synchronousProcessClosed(e: Event)

@@ -16,11 +16,12 @@ abstract class Message {
     val string: String get() = this.toString()
 
     override fun toString(): String {
-        var string: String = ""
+        // the parts are joined before decoding: a character may straddle two of them
+        var bytes = ByteArray(0)
         for (b in content) {
-            string = "$string${decode(b)}"
+            bytes += b
         }
-        return string
+        return decode(bytes)
     }
 
     open fun getMemoryTaken(): Long {
@@ -96,7 +97,7 @@ abstract class Message {
                 put((128 + getBinaryOpCode(op)).toByte())
                 put(getContentSize().toByte())
             }
-        } else if (payloadSize < 65535) {
+        } else if (payloadSize <= 65535) {
             ByteBuffer(4).apply {
                 put((128 + getBinaryOpCode(op)).toByte())
                 put(126.toByte())
