@@ -5,6 +5,8 @@ import Collections.Stack
 
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 import talnevo.kWebSocket.Client
 import talnevo.kWebSocket.Event
@@ -14,8 +16,8 @@ import talnevo.kWebSocket.Server
 import unnamed.ConnectChannel
 
 class Emergency(val serv: Server): AsynchronousListener() {
-    var clients = mutableListOf<Client>()
-    val messages = mutableMapOf<String, Stack<Pair<String, Message>>>()
+    var clients: MutableList<Client> = CopyOnWriteArrayList()
+    val messages: MutableMap<String, Stack<Pair<String, Message>>> = ConcurrentHashMap()
 
     override fun filter(c: Client): Boolean {
         val regex = Regex("""\/emergency\/(.*)""")
@@ -177,12 +179,14 @@ class Emergency(val serv: Server): AsynchronousListener() {
 
     fun deleteMessage(id: String) {
         messages.forEach { (key, array) ->
-            array.toList()?.forEach {
-                if (it.second.id == id) {
-                    array.remove(it)
-                    val msg = Message()
-                    msg.id = id
-                    dispatchMessage(key, msg, "del")
+            synchronized(array) {
+                array.toList()?.forEach {
+                    if (it.second.id == id) {
+                        array.remove(it)
+                        val msg = Message()
+                        msg.id = id
+                        dispatchMessage(key, msg, "del")
+                    }
                 }
             }
         }
@@ -190,15 +194,17 @@ class Emergency(val serv: Server): AsynchronousListener() {
     fun updateMessage(msg: Message) {
         messages.forEach { (key, array) ->
             var index = 0
-            array.toList()?.forEach {
-                if (it.second.id == msg.id) {
-                    msg.user = it.second.user
-                    msg.location = it.second.location
-                    msg.timestamp = it.second.timestamp
-                    array.set(index, Pair<String, Message>(it.first, msg))
-                    dispatchMessage(key, msg, "upd")
+            synchronized(array) {
+                array.toList()?.forEach {
+                    if (it.second.id == msg.id) {
+                        msg.user = it.second.user
+                        msg.location = it.second.location
+                        msg.timestamp = it.second.timestamp
+                        array.set(index, Pair<String, Message>(it.first, msg))
+                        dispatchMessage(key, msg, "upd")
+                    }
+                    index++
                 }
-                index++
             }
         }
     }

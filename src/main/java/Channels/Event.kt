@@ -9,10 +9,12 @@ import talnevo.kWebSocket.Server
 import unnamed.ConnectChannel
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 class Event(val serv: Server) : AsynchronousListener() {
-    var clients: MutableList<Client> = mutableListOf()
-    val messages : MutableMap<String, Stack<Pair<String, Message>>> = mutableMapOf()
+    var clients: MutableList<Client> = CopyOnWriteArrayList()
+    val messages : MutableMap<String, Stack<Pair<String, Message>>> = ConcurrentHashMap()
 
 
     override fun filter(c: Client): Boolean {
@@ -179,13 +181,15 @@ class Event(val serv: Server) : AsynchronousListener() {
         this@Event.messages.keys.forEach { key ->
             val channel = this@Event.messages[key]
             if ( channel != null){
-                channel.toList().forEach{
-                    if (it.second.id == id){
-                        channel.remove(it)
+                synchronized(channel) {
+                    channel.toList().forEach{
+                        if (it.second.id == id){
+                            channel.remove(it)
 
-                        var msg = Message()
-                        msg.id = id
-                        dispatchMessage(key, msg, "del")
+                            var msg = Message()
+                            msg.id = id
+                            dispatchMessage(key, msg, "del")
+                        }
                     }
                 }
             }
@@ -196,14 +200,16 @@ class Event(val serv: Server) : AsynchronousListener() {
         this@Event.messages.keys.forEach { key ->
             val channel = this@Event.messages[key]
             if ( channel != null) {
-                channel.toList().forEachIndexed { index, it ->
-                    if ( it.second.id== msg.id) {
-                        msg.user = it.second.user
-                        msg.location = it.second.location
-                        msg.timestamp = it.second.timestamp
-                        msg.type = it.second.type
-                        channel.set(index, Pair(it.first, msg))
-                        dispatchMessage(key, msg, "upd")
+                synchronized(channel) {
+                    channel.toList().forEachIndexed { index, it ->
+                        if ( it.second.id== msg.id) {
+                            msg.user = it.second.user
+                            msg.location = it.second.location
+                            msg.timestamp = it.second.timestamp
+                            msg.type = it.second.type
+                            channel.set(index, Pair(it.first, msg))
+                            dispatchMessage(key, msg, "upd")
+                        }
                     }
                 }
             }

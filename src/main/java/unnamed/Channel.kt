@@ -8,13 +8,14 @@ import talnevo.kWebSocket.Event
 import talnevo.kWebSocket.Listeners.AsynchronousListener
 import talnevo.kWebSocket.Message.buildTextMessage
 import talnevo.kWebSocket.Server
+import java.util.concurrent.CopyOnWriteArrayList
 
 public class Channel(val serv: Server, chanName: String) : AsynchronousListener() {
 
     val channelName: String = chanName
 
     override fun filter(c: Client): Boolean = channelName == c.url
-    var clients: MutableList<Client> = mutableListOf<Client>()
+    var clients: MutableList<Client> = CopyOnWriteArrayList<Client>()
     val messages = Stack<Pair<Client, String>>(50)
 
 

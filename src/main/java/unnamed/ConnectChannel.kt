@@ -55,7 +55,7 @@ public object ConnectChannel : InteropListener {
 
     fun isConnected(client: Client): Boolean {
         for (c in this.connected.keys) {
-            if (c.data["Username"] == client.data["Username"]) {
+            if (c == client) {
                 return true
             }
         }

@@ -73,6 +73,7 @@ class ChannelsServerTest {
 
         val carl = login("/chat", "carl")
         carl.json()
+        connect("/chat").refusesBeforeLogin("carl") // the name of a logged client is no credential
         carl.send("""{"message":"hello"}""")
         val hello = JSONObject().put("error", false).put("msg", listOf(listOf("carl", "hello")))
         assertTrue(hello.similar(carl.json()))
