@@ -15,6 +15,8 @@ import talnevo.kWebSocket.Listeners.Listener
 import talnevo.kWebSocket.Message.Builder.buildCloseToken
 import talnevo.kWebSocket.OpCode.OpCode
 
+var protocol:String? = null
+
 class Server(private val listeningAddress:String,private val listeningPort: Int,protocol: String?){
     private  var socket:ServerSocket
     private var listeners = CopyOnWriteArrayList<Listener>()

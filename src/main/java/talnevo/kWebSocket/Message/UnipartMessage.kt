@@ -1,5 +1,6 @@
 package talnevo.kWebSocket.Message
 
+import talnevo.UTF8Encoding.encode
 import talnevo.kWebSocket.OpCode.OpCode
 
 open class UnipartMessage: Message {
@@ -15,4 +16,16 @@ open class UnipartMessage: Message {
     constructor(raw: ByteArray): super(raw)
     constructor(op: OpCode): super(op)
 
+}
+
+fun buildTextMessage(text: String): UnipartMessage{
+    return UnipartMessage(OpCode.TEXT).apply {
+        add(text)
+    }
+}
+
+fun buildCloseToken(reason: String): UnipartMessage{
+    val msg = UnipartMessage(OpCode.CONNECTION_CLOSED)
+    msg.add(reason.encode())
+    return msg
 }

@@ -1,4 +1,0 @@
-@file:JvmName("ServerKt")
-package talnevo.kWebSocket
-
-var protocol:String? = null
