@@ -36,13 +36,13 @@ class Event(val serv: Server) : AsynchronousListener() {
         this@Event.clients.add(c)
 
         val regex = Regex("\\/event\\/(.*)")
-        val pos = regex.findAll(c.url).elementAt(0).groups[1]?.value ?: ""
-        if(messages[pos] == null) {
-            this@Event.messages[pos] = Stack<Pair<String, Message>>(50)
+        val channelName = regex.findAll(c.url).elementAt(0).groups[1]?.value ?: ""
+        if(messages[channelName] == null) {
+            this@Event.messages[channelName] = Stack<Pair<String, Message>>(50)
         }
 
         if (c.data["emergencyChannel"] == null) {
-            c.data["emergencyChannel"] = pos
+            c.data["emergencyChannel"] = channelName
         }
         c.data["IsLogged"] = false
     }
@@ -73,9 +73,9 @@ class Event(val serv: Server) : AsynchronousListener() {
                     if (ConnectChannel.isConnected(e.client)) {
                         println("Emergency connection (${this@Event.clients.size} clients connected)")
                         e.client.data["IsLogged"] = true
-                        var jsontemp = JSONObject()
-                        jsontemp.put("error", false)
-                        e.client.send(buildTextMessage(jsontemp.toString()))
+                        var jsonLogin = JSONObject()
+                        jsonLogin.put("error", false)
+                        e.client.send(buildTextMessage(jsonLogin.toString()))
 
                         // send the channel's stored messages to the newly logged client
                         var array = JSONObject()
@@ -92,14 +92,14 @@ class Event(val serv: Server) : AsynchronousListener() {
                         jsonMessage.put("add", array)
                         e.client.send(buildTextMessage(jsonMessage.toString()))
                     } else {
-                        val jsontemp = JSONObject()
-                        jsontemp.put("error", "Invalid credentials")
-                        e.client.send(buildTextMessage(jsontemp.toString()))
+                        val jsonError = JSONObject()
+                        jsonError.put("error", "Invalid credentials")
+                        e.client.send(buildTextMessage(jsonError.toString()))
                     }
                 } else {
-                    val jsontemp = JSONObject()
-                    jsontemp.put("error", "You must send your credential before sending anything else")
-                    e.client.send(buildTextMessage(jsontemp.toString()))
+                    val jsonError = JSONObject()
+                    jsonError.put("error", "You must send your credential before sending anything else")
+                    e.client.send(buildTextMessage(jsonError.toString()))
                 }
                 return
             }

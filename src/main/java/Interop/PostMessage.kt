@@ -20,22 +20,22 @@ class PostMessage (emergency: Emergency, event: Event) : InteropListener {
     override fun processEvent(e: InteropEvent) {
         try {
             val json = JSONObject(e.message.string)
-            var pos0: Float
-            var pos1: Float
+            var lat: Float
+            var lng: Float
 
             try {
-                pos0= (json.getJSONArray("location")[0] as Double).toFloat()
+                lat= (json.getJSONArray("location")[0] as Double).toFloat()
             } catch (ex: Exception) {
-                pos0= (json.getJSONArray("location")[0] as Int).toFloat()
+                lat= (json.getJSONArray("location")[0] as Int).toFloat()
             }
 
             try {
-                pos1= (json.getJSONArray("location")[1] as Double).toFloat()
+                lng= (json.getJSONArray("location")[1] as Double).toFloat()
             } catch (ex: Exception) {
-                pos1= (json.getJSONArray("location")[1] as Int).toFloat()
+                lng= (json.getJSONArray("location")[1] as Int).toFloat()
             }
 
-            val location: MutableList<Float> = mutableListOf<Float>(pos0, pos1)
+            val location: MutableList<Float> = mutableListOf<Float>(lat, lng)
             val messageObj = Message()
             messageObj.location = location
             messageObj.message = json.getString("message")
