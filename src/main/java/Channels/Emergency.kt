@@ -11,6 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import talnevo.kWebSocket.Client
 import talnevo.kWebSocket.Event
 import talnevo.kWebSocket.Listeners.AsynchronousListener
+import talnevo.kWebSocket.Message.buildTextMessage
 import talnevo.kWebSocket.Server
 
 import unnamed.ConnectChannel
@@ -83,10 +84,10 @@ class Emergency(val serv: Server): AsynchronousListener() {
                         e.client.data["IsLogged"] = true
                         val jsonLogin = JSONObject()
                         jsonLogin.put("error", false)
-                        e.client.send(talnevo.kWebSocket.Message.buildTextMessage(jsonLogin.toString()))
+                        e.client.send(buildTextMessage(jsonLogin.toString()))
                         val array = JSONObject()
-                        if (e.client.data["emergencyChannel"] as String? != null) {
-                            messages.get(e.client.data["emergencyChannel"] as String).let {
+                        if (e.client.data["emergencyChannel"] != null) {
+                            messages.get(e.client.data["emergencyChannel"]).let {
                                 if (it !== null) {
                                     synchronized(it) {
                                         for (i in it.toList()) {
@@ -99,16 +100,16 @@ class Emergency(val serv: Server): AsynchronousListener() {
                         val jsonMessage = JSONObject()
                         jsonMessage.put("error", false)
                         jsonMessage.put("add", array)
-                        e.client.send(talnevo.kWebSocket.Message.buildTextMessage(jsonMessage.toString()))
+                        e.client.send(buildTextMessage(jsonMessage.toString()))
                     } else {
                         val jsonError = JSONObject()
                         jsonError.put("error", "Invalid credentials")
-                        e.client.send(talnevo.kWebSocket.Message.buildTextMessage(jsonError.toString()))
+                        e.client.send(buildTextMessage(jsonError.toString()))
                     }
                 } else {
                     val jsonError = JSONObject()
                     jsonError.put("error", "You must send your credential before sending anything else")
-                    e.client.send(talnevo.kWebSocket.Message.buildTextMessage(jsonError.toString()))
+                    e.client.send(buildTextMessage(jsonError.toString()))
                 }
                 return
             }
@@ -172,7 +173,7 @@ class Emergency(val serv: Server): AsynchronousListener() {
         }
         for (c in clients) {
             if (c.data["IsLogged"] == true && (channel != "" && c.data["emergencyChannel"] == channel || channel == "")) {
-                c.send(talnevo.kWebSocket.Message.buildTextMessage(jsonMessage.toString()))
+                c.send(buildTextMessage(jsonMessage.toString()))
             }
         }
     }
@@ -180,7 +181,7 @@ class Emergency(val serv: Server): AsynchronousListener() {
     fun deleteMessage(id: String) {
         messages.forEach { (key, array) ->
             synchronized(array) {
-                array.toList()?.forEach {
+                array.toList().forEach {
                     if (it.second.id == id) {
                         array.remove(it)
                         val msg = Message()
@@ -195,7 +196,7 @@ class Emergency(val serv: Server): AsynchronousListener() {
         messages.forEach { (key, array) ->
             var index = 0
             synchronized(array) {
-                array.toList()?.forEach {
+                array.toList().forEach {
                     if (it.second.id == msg.id) {
                         msg.user = it.second.user
                         msg.location = it.second.location
@@ -209,7 +210,7 @@ class Emergency(val serv: Server): AsynchronousListener() {
         }
     }
     fun getMessages(chan: String): MutableList<Pair<String, Message>> {
-        val channel = messages[chan]?.toList() ?: null
+        val channel = messages[chan]?.toList()
         val returned: MutableList<Pair<String, Message>> = mutableListOf()
         if (channel !== null) {
             channel.forEach {

@@ -133,7 +133,7 @@ class Client(private val socket: Socket, s: Server) {
 
 	private fun run() {
 		readCoroutine = async(Pools.readingPool) {
-			var buf : ByteArray = kotlin.ByteArray(0)
+			var buf : ByteArray = ByteArray(0)
 			while(true) {
 				if(socket.isClosed && !isClosing) {
 					break;
@@ -179,10 +179,7 @@ class Client(private val socket: Socket, s: Server) {
 		async(Pools.outputPool) {
 			synchronized(out) {
 				if(toSendStack.size > 0) {
-					var msg : Message = UnipartMessage(OpCode.TEXT)
-					synchronized(toSendStack) {
-						msg = toSendStack.removeAt(0)
-					}
+					val msg = synchronized(toSendStack) { toSendStack.removeAt(0) }
 					msg.toBytes().forEach {
 						try {
 							out.write(it)

@@ -22,8 +22,8 @@ class InteropClient(private val socket: Socket, private val server: Server) {
         async(Pools.readingPool) {
             while (!socket.isClosed) {
                 if (inp.available() > 0) {
-                    synchronized(this@InteropClient.inp) {
-                        this@InteropClient.processInput()
+                    synchronized(inp) {
+                        processInput()
                     }
                 }
                 // a zero-length packet doubles as a liveness check of the connection
@@ -60,10 +60,10 @@ class InteropClient(private val socket: Socket, private val server: Server) {
         async(Pools.outputPool) {
             val buf = ByteBuffer(4)
             buf.putInt(msg.size)
-            synchronized(this@InteropClient.out) {
-                this@InteropClient.out.write(buf.array())
+            synchronized(out) {
+                out.write(buf.array())
                 for (b in msg.raw) {
-                    this@InteropClient.out.write(b.toInt())
+                    out.write(b.toInt())
                 }
             }
         }

@@ -40,10 +40,7 @@ class RawMessageBuffer(c: Client) {
     fun getNextTokenLength(): Long {
         // 2-byte frame header plus 4-byte mask
         var toRead = 6L
-        val raw = ByteArray(2)
-        raw[0] = buffer[0]
-        raw[1] = buffer[1]
-        val payloadLength = raw[1].toInt() and 0x7f
+        val payloadLength = buffer[1].toInt() and 0x7f
 
         if (payloadLength == 126) {
             val tmp = buffer.subList(2, 4)

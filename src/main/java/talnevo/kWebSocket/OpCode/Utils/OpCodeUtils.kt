@@ -15,7 +15,7 @@ fun getOpcode(raw: Byte): OpCode =
     }
 
 /** returns the byte corresponding to the specified Opcode */
-fun getBinaryOpCode(op: talnevo.kWebSocket.OpCode.OpCode): Byte =
+fun getBinaryOpCode(op: OpCode): Byte =
     when (op) {
         OpCode.STREAM -> 0
         OpCode.TEXT -> 1
