@@ -1,7 +1,6 @@
 package talnevo.kWebSocket
 
 import java.io.DataInputStream
-import java.io.EOFException
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.Socket
@@ -44,13 +43,8 @@ class InteropClient(private val socket: Socket, private val server: Server) {
         DataInputStream(inp).readFully(header)
         val buf = ByteBuffer(header)
         val toRead = buf.getInt()
-        var read = 0
         val raw = ByteArray(toRead)
-        while (read != toRead) {
-            val n = inp.read(raw, read, toRead - read)
-            if (n < 0) throw EOFException()
-            read += n
-        }
+        DataInputStream(inp).readFully(raw)
         async(Pools.processPool) {
             server.dispatchInteropMessage(InteropEvent(this@InteropClient, InteropMessage(raw)))
         }

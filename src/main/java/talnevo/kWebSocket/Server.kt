@@ -125,7 +125,6 @@ class Server(private val listeningAddress:String,private val listeningPort: Int,
             if(l.filter(e.client)) {
                 if(e.message.opcode == OpCode.CONNECTION_CLOSED){
                     l.processClosed(e)
-                    clients.remove(e.client)
                 }else {
                     l.processEvent(e)
                 }
